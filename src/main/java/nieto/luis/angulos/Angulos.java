@@ -206,7 +206,7 @@ public class Angulos extends Activity implements SensorEventListener {
         zoomactual = parametres.getZoom();
         TextView txzoo = (TextView) findViewById(R.id.textView2);
         // Zoom shown on a 0–10 scale: index 15 of 30 gives 5.
-        txzoo.setText("Z: " + (int) ((10 * zoomactual) / (double) (maxZoomLevel)) + "" + "10");
+        txzoo.setText("Z: " + (int) ((10 * zoomactual) / (double) (maxZoomLevel)) + "/10");
 
         List<String> sizesString = new ArrayList<String>();
         size = sizes.get(0);
