@@ -338,7 +338,7 @@ public class AngulosTest {
     // 8. Zoom
 
     @Test
-    public void zoomMasPoneLaParteDelMaximoYReiniciaLaVista() {
+    public void zoomMasPoneLaParteDelMaximoYZoomMenosBajaUnPaso() {
         Angulos a = arrancar();
         pulsar(a, R.id.button);
         pulsar(a, R.id.button3);
@@ -346,6 +346,10 @@ public class AngulosTest {
         assertEquals(15, camara(a).getParameters().getZoom());
         assertTrue(shadowOf(camara(a)).isPreviewing());
         assertEquals("Z: 5/10", texto(a, R.id.textView2));
+
+        pulsar(a, R.id.button4);
+        assertEquals(14, camara(a).getParameters().getZoom());
+        assertEquals("Z: 14/30", texto(a, R.id.textView2));
     }
 
     @Test
@@ -361,17 +365,6 @@ public class AngulosTest {
         pulsar(a, R.id.button4);
         assertEquals(1, camara(a).getParameters().getZoom());
         assertEquals("Z: 1/30", texto(a, R.id.textView2));
-    }
-
-    @Test
-    public void zoomMenosBajaUnPaso() {
-        Angulos a = arrancar();
-        pulsar(a, R.id.button);
-        pulsar(a, R.id.button3);
-        responder("5", R.id.aboton3);
-        pulsar(a, R.id.button4);
-        assertEquals(14, camara(a).getParameters().getZoom());
-        assertEquals("Z: 14/30", texto(a, R.id.textView2));
     }
 
     @Test
