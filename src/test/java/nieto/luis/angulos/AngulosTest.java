@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -401,6 +403,7 @@ public class AngulosTest {
         Angulos a = arrancar();
         pulsar(a, R.id.button);
         a.findViewById(R.id.button2).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         a.tarea2.get(10, TimeUnit.SECONDS);
         esperar();
 
