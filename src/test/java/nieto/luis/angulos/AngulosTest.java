@@ -339,13 +339,18 @@ public class AngulosTest {
 
     // 8. Zoom
 
+    /** Answers the Zoom + dialog with a value of 0 to 10; returns the zoom the camera then has. */
+    private static int pedirZoom(Angulos a, String valor) {
+        pulsar(a, R.id.button3);
+        responder(valor, R.id.aboton3);
+        return camara(a).getParameters().getZoom();
+    }
+
     @Test
     public void zoomMasPoneLaParteDelMaximoYZoomMenosBajaUnPaso() {
         Angulos a = arrancar();
         pulsar(a, R.id.button);
-        pulsar(a, R.id.button3);
-        responder("5", R.id.aboton3);
-        assertEquals(15, camara(a).getParameters().getZoom());
+        assertEquals(15, pedirZoom(a, "5"));
         assertTrue(shadowOf(camara(a)).isPreviewing());
         assertEquals("Z: 5/10", texto(a, R.id.textView2));
 
@@ -358,12 +363,8 @@ public class AngulosTest {
     public void zoomSeAcotaEnAmbosExtremos() {
         Angulos a = arrancar();
         pulsar(a, R.id.button);
-        pulsar(a, R.id.button3);
-        responder("20", R.id.aboton3);
-        assertEquals(30, camara(a).getParameters().getZoom());
-        pulsar(a, R.id.button3);
-        responder("-3", R.id.aboton3);
-        assertEquals(0, camara(a).getParameters().getZoom());
+        assertEquals(30, pedirZoom(a, "20"));
+        assertEquals(0, pedirZoom(a, "-3"));
         pulsar(a, R.id.button4);
         assertEquals(1, camara(a).getParameters().getZoom());
         assertEquals("Z: 1/30", texto(a, R.id.textView2));
