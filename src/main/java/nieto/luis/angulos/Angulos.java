@@ -143,7 +143,7 @@ public class Angulos extends Activity implements SensorEventListener {
     float mcx = 0 ;
     float mcy = 0 ;
     /**
-     * False while a photo file is being written.
+     * False from a shot until its photo file is written.
      */
     boolean asegurando = true;
 
@@ -182,6 +182,27 @@ public class Angulos extends Activity implements SensorEventListener {
         boton = (Button) findViewById(R.id.button);
         surfaceView = (SurfaceView) findViewById(R.id.camara);
         surfaceHolder = surfaceView.getHolder();
+        // Leaving the app destroys the preview surface: the camera is let go for other apps and
+        // opened again when the surface comes back.
+        surfaceHolder.addCallback(new SurfaceHolder.Callback() {
+            boolean reanudar = false;
+
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                if (reanudar) try {startCamara();} catch (IOException ex) {}
+                reanudar = false;
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                reanudar = encendida;
+                if (encendida) try {startCamara();} catch (IOException ex) {}
+            }
+        });
         encendida = false;
         tetotalu = (TextView) findViewById(R.id.texttalud);
         lee2();
@@ -529,6 +550,7 @@ public class Angulos extends Activity implements SensorEventListener {
             f = new BufferedReader(fr);
             hh = cuantoes(f.readLine());
             vv = cuantoes(f.readLine());
+            f.close();
             tetotalu.setText("  Talud: "+formo3.format(hh)+"H:"+formo3.format(vv)+"V ("+formo0.format(180*Math.atan2(vv,hh)/3.14159)+"\u00ba)  ");
 
        } catch (Exception ex) {}
@@ -583,6 +605,12 @@ public class Angulos extends Activity implements SensorEventListener {
         final AlertDialog dialogo = creador.create();
         button2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view2) {
+                // The capture stopped the preview and hid the controls; No brings both back
+                // unless Parar turned the camera off meanwhile.
+                if (encendida) {
+                    camara.startPreview();
+                    mostrar();
+                }
                 dialogo.dismiss();
                 return;
             }
@@ -592,7 +620,7 @@ public class Angulos extends Activity implements SensorEventListener {
                 (new Handler()).postDelayed(new Runnable() {
                     public void run() {
                         Intent intento = new Intent("android.intent.action.VIEW");
-                        intento.setDataAndType(Uri.parse(ruta_fotos + fichero), "image/*");
+                        intento.setDataAndType(Uri.fromFile(new File(ruta_fotos + fichero)), "image/*");
                         startActivity(intento);
                         asegurando = true;
                         try {
@@ -613,6 +641,7 @@ public class Angulos extends Activity implements SensorEventListener {
             return;
         }
         if (encendida) {
+            asegurando = false;
             takeImage();
         } else {
             Toast.makeText(getApplicationContext(), "D\u00E9le primero a comenzar", Toast.LENGTH_SHORT).show();
@@ -718,8 +747,8 @@ public class Angulos extends Activity implements SensorEventListener {
 
     /**
      * Toggles the camera. When off, it opens it, applies sizes, focus and zoom, starts the preview
-     * and the accelerometer. When on, it stops and releases it. Callers that want to apply new
-     * parameters call it twice.
+     * and the accelerometer. When on, it stops both and releases the camera. Callers that want to
+     * apply new parameters call it twice.
      */
     private void startCamara() throws IOException {
         // reajustar reads the layout's measured size, so it runs only on the first start, when the
@@ -779,6 +808,10 @@ public class Angulos extends Activity implements SensorEventListener {
             camara.stopPreview();
             camara.release();
             encendida = false;
+            mSensorManager.unregisterListener(this);
+            // A shot still waiting for its picture is lost with the camera, so shots are allowed
+            // again unless a photo file is still being written.
+            if (tarea2 == null || tarea2.getStatus() == AsyncTask.Status.FINISHED) asegurando = true;
             boton.setVisibility(View.VISIBLE);
             ((Button) findViewById(R.id.nobutton)).setVisibility(View.INVISIBLE);
             ocultar();
@@ -1023,7 +1056,7 @@ public class Angulos extends Activity implements SensorEventListener {
                     final Button button3 = (Button) vistado2.findViewById(R.id.aboton3);
                     button3.setText("Cambiar");
                     final EditText input = (EditText) vistado2.findViewById(R.id.adato);
-                    input.setText(Integer.toString(zoomactual));
+                    input.setText(Integer.toString((int) ((10 * zoomactual) / (double) (maxZoomLevel))));
                     input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     creador.setView(vistado2);
                     final AlertDialog dialogo = creador.create();
@@ -1119,9 +1152,8 @@ public class Angulos extends Activity implements SensorEventListener {
             int maxtamano = 512;
             int tamano = bufferArray.length;
             int i1 = 0;
-            // fotear refuses new shots while this is false. It is set back to true even after a
-            // write failure.
-            asegurando = false;
+            // fotear set this false before the capture and refuses new shots until it is set back
+            // to true here, even after a write failure.
             try {
                 File f = new File(ruta_fotos + fichero);
                 f.createNewFile();
@@ -1147,11 +1179,12 @@ public class Angulos extends Activity implements SensorEventListener {
                     i1 = i1 + maxtamano;
                 }
             } catch (Exception e) {
-
+                if (fout != null) try { fout.close(); } catch (IOException ex) {}
+                asegurando = true;
+                return false;
             }
             asegurando = true;
-            // Always true, so the dialog is always dismissed and the file viewer is offered, even
-            // if the write failed.
+            // True only when the whole file was written; only then is the file viewer offered.
             return true;
         }
 
@@ -1174,6 +1207,9 @@ public class Angulos extends Activity implements SensorEventListener {
                 pDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "Guardado en " + ruta_fotos + fichero, Toast.LENGTH_SHORT).show();
                 mostrarfoto();
+            } else {
+                pDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "No se pudo guardar " + ruta_fotos + fichero, Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -22,6 +22,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,10 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -214,8 +218,19 @@ public class AngulosTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.button2).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.button).getVisibility());
 
+        // Leaving the app destroys the preview surface, and coming back creates it again.
+        SurfaceView superficie = a.findViewById(R.id.camara);
+        SurfaceHolder.Callback avisos = shadowOf(superficie).getFakeSurfaceHolder().getCallbacks().iterator().next();
+        avisos.surfaceDestroyed(superficie.getHolder());
+        assertTrue(shadowOf(camara).isReleased());
+        assertFalse(shadowOf(sensores()).hasListener(a, acelerometro));
+        avisos.surfaceCreated(superficie.getHolder());
+        camara = camara(a);
+        assertTrue(shadowOf(camara).isPreviewing());
+
         pulsar(a, R.id.nobutton);
         assertTrue(shadowOf(camara).isReleased());
+        assertFalse(shadowOf(sensores()).hasListener(a, acelerometro));
         assertEquals(View.VISIBLE, a.findViewById(R.id.button).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.button2).getVisibility());
     }
@@ -420,25 +435,43 @@ public class AngulosTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent visor = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, visor.getAction());
-        assertEquals(fotos[0].getPath(), visor.getData().toString());
+        assertEquals("file://" + fotos[0].getPath(), visor.getData().toString());
         assertEquals("image/*", visor.getType());
     }
 
     @Test
-    public void fotoMientrasSeGuardaOtraPideEsperarYNoNoAbreVisor() throws Exception {
+    public void dobleToqueEnFotoPideEsperarYNoVuelveALaCamara() throws Exception {
         Angulos a = arrancar();
         pulsar(a, R.id.button);
-        a.asegurando = false;
+        PausedExecutorService fondo = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fondo);
+        a.findViewById(R.id.button2).performClick();
         a.findViewById(R.id.button2).performClick();
         assertEquals("Espere un poco la c\u00E1mara no est\u00E1 lista", ShadowToast.getTextOfLatestToast());
 
-        a.asegurando = true;
+        fondo.runAll();
+        esperar();
+        // A phone's camera stops its preview when it takes a picture; Robolectric's does not.
+        camara(a).stopPreview();
+        responder(null, R.id.aboton2);
+        assertTrue(shadowOf(camara(a)).isPreviewing());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.button2).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void fotoQueNoSePuedeEscribirNoSeDaPorGuardada() throws Exception {
+        Angulos a = arrancar();
+        pulsar(a, R.id.button);
+        // A plain file where the photo folder should be: the photo can't be written.
+        taller.delete();
+        taller.createNewFile();
         a.findViewById(R.id.button2).performClick();
         a.tarea2.get(10, TimeUnit.SECONDS);
         esperar();
-        responder(null, R.id.aboton2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("No se pudo guardar " + a.ruta_fotos + a.fichero, ShadowToast.getTextOfLatestToast());
+        assertFalse(dialogo().isShowing());
     }
 
     // 11. Links
