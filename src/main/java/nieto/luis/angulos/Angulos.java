@@ -1049,14 +1049,15 @@ public class Angulos extends Activity implements SensorEventListener {
                     AlertDialog.Builder creador = new AlertDialog.Builder(this);
                     View vistado2 = getLayoutInflater().inflate(R.layout.activity_diadia, null);
                     TextView texti2 = (TextView) vistado2.findViewById(R.id.atitu);
-                    texti2.setText(Html.fromHtml("Valor actual del zoom: "+(int) ((10 * zoomactual) / (double) (maxZoomLevel))+
+                    int zoomdiez = (int) ((10 * zoomactual) / (double) (maxZoomLevel));
+                    texti2.setText(Html.fromHtml("Valor actual del zoom: "+zoomdiez+
                     "" +"<br>Puede tomar valores de "+ 0+ " a "+10));
                     final Button button2 = (Button) vistado2.findViewById(R.id.aboton2);
                     button2.setText("Salir");
                     final Button button3 = (Button) vistado2.findViewById(R.id.aboton3);
                     button3.setText("Cambiar");
                     final EditText input = (EditText) vistado2.findViewById(R.id.adato);
-                    input.setText(Integer.toString((int) ((10 * zoomactual) / (double) (maxZoomLevel))));
+                    input.setText(Integer.toString(zoomdiez));
                     input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     creador.setView(vistado2);
                     final AlertDialog dialogo = creador.create();
@@ -1152,6 +1153,7 @@ public class Angulos extends Activity implements SensorEventListener {
             int maxtamano = 512;
             int tamano = bufferArray.length;
             int i1 = 0;
+            boolean escrito = true;
             // fotear set this false before the capture and refuses new shots until it is set back
             // to true here, even after a write failure.
             try {
@@ -1180,12 +1182,11 @@ public class Angulos extends Activity implements SensorEventListener {
                 }
             } catch (Exception e) {
                 if (fout != null) try { fout.close(); } catch (IOException ex) {}
-                asegurando = true;
-                return false;
+                escrito = false;
             }
             asegurando = true;
             // True only when the whole file was written; only then is the file viewer offered.
-            return true;
+            return escrito;
         }
 
         @Override
@@ -1203,12 +1204,11 @@ public class Angulos extends Activity implements SensorEventListener {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            pDialog.dismiss();
             if (result) {
-                pDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "Guardado en " + ruta_fotos + fichero, Toast.LENGTH_SHORT).show();
                 mostrarfoto();
             } else {
-                pDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "No se pudo guardar " + ruta_fotos + fichero, Toast.LENGTH_SHORT).show();
             }
         }
