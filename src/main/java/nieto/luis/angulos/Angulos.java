@@ -341,7 +341,7 @@ public class Angulos extends Activity implements SensorEventListener {
         espino2.setAdapter(dataAdapter2);
 
          List<String> modes = parametres.getSupportedFocusModes();
-         if (modes.contains("continuous-video")){
+         if (modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)){
             focusable = true ;
         } else focusable = false;
 
@@ -466,9 +466,9 @@ public class Angulos extends Activity implements SensorEventListener {
      * Before API 11 this is always false.
      */
     public boolean isTablet() {
-        boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (xlarge || large) {
                 return true;
             }
@@ -514,9 +514,9 @@ public class Angulos extends Activity implements SensorEventListener {
             // Values are in m/s²; dividing by standard gravity gives g units. The X and Y signs
             // are flipped so the tilt signs match the drawing.
             mGravity = event.values;
-            accX = -mGravity[0] / 9.80665f;
-            accY = -mGravity[1] / 9.80665f;
-            accZ = +mGravity[2] / 9.80665f;
+            accX = -mGravity[0] / SensorManager.GRAVITY_EARTH;
+            accY = -mGravity[1] / SensorManager.GRAVITY_EARTH;
+            accZ = +mGravity[2] / SensorManager.GRAVITY_EARTH;
             totAcc = Math.sqrt(accX * accX + accY * accY + accZ * accZ);
             // Each tilt is the angle of one axis against the total vector. A zero total gives NaN,
             // which then spreads into the drawing.
@@ -619,7 +619,7 @@ public class Angulos extends Activity implements SensorEventListener {
             public void onClick(View view2) {
                 (new Handler()).postDelayed(new Runnable() {
                     public void run() {
-                        Intent intento = new Intent("android.intent.action.VIEW");
+                        Intent intento = new Intent(Intent.ACTION_VIEW);
                         intento.setDataAndType(Uri.fromFile(new File(ruta_fotos + fichero)), "image/*");
                         startActivity(intento);
                         asegurando = true;
@@ -1031,7 +1031,7 @@ public class Angulos extends Activity implements SensorEventListener {
                 else {
                     double media = (suma + contAcc) / contsuma;
                     if (media < 0) media = 360 + media;
-                    double pendiente = 100 * Math.tan(media * 3.141592653589793 / 180);
+                    double pendiente = 100 * Math.tan(media * Math.PI / 180);
                     if (ponacero) {
                         inccero = pendiente;
                         ponacero = false;
