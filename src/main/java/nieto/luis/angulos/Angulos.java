@@ -231,7 +231,6 @@ public class Angulos extends Activity implements SensorEventListener {
 
         List<String> sizesString = new ArrayList<String>();
         size = sizes.get(0);
-        int escalo = this.escalo ;
         for (int i = 0; i < sizes.size(); i++) {
             sizesString.add(Integer.toString(sizes.get(i).width) + "x" + Integer.toString(sizes.get(i).height));
         }
@@ -384,7 +383,7 @@ public class Angulos extends Activity implements SensorEventListener {
 
 
         if (!listPermissionsNeeded.isEmpty()) {
-            requestPermissions( listPermissionsNeeded.toArray(new String[(listPermissionsNeeded.size())]), REQUEST_ID_MULTIPLE_PERMISSIONS);
+            requestPermissions( listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_ID_MULTIPLE_PERMISSIONS);
             return false;
         }
 
@@ -487,10 +486,10 @@ public class Angulos extends Activity implements SensorEventListener {
         RelativeLayout lienzo = (RelativeLayout) findViewById(R.id.activity_angulos);
         int anchura = lienzo.getWidth();
         int altura = lienzo.getHeight();
-        double relacion = size.width * 1.0 / (double) (size.height);
+        double relacion = size.width * 1.0 / size.height;
         RelativeLayout.LayoutParams parametros;
         // Ajusta la vista a la proporcion de la foto elegida
-        if (anchura * 1.0 / (double) altura > relacion) {
+        if (anchura * 1.0 / altura > relacion) {
             parametros = new RelativeLayout.LayoutParams((int) (relacion * altura), altura);
         } else {
             parametros = new RelativeLayout.LayoutParams(anchura, (int) (anchura / relacion));
@@ -617,7 +616,7 @@ public class Angulos extends Activity implements SensorEventListener {
         });
         button3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view2) {
-                (new Handler()).postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         Intent intento = new Intent(Intent.ACTION_VIEW);
                         intento.setDataAndType(Uri.fromFile(new File(ruta_fotos + fichero)), "image/*");
@@ -656,7 +655,6 @@ public class Angulos extends Activity implements SensorEventListener {
 
                 ocultar();
 
-                double elangulo = tiltY;
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 int rwidth = bitmap.getWidth();
                 int rheight = bitmap.getHeight();
@@ -768,10 +766,10 @@ public class Angulos extends Activity implements SensorEventListener {
             // picture size, keeping the widest. With 4000x3000 (1.333), 1440x1080 beats 640x480.
             // If none match, the camera's default preview size stays.
             int wepante = ( parameters.getPreviewSize().width*ch)/cw ;
-            double lareltamano = size.width *1.0/ (double) (size.height);
+            double lareltamano = size.width *1.0/ size.height;
             boolean primera = true ;
             for (int i = 0; i < sizes2.size(); i++) {
-                if (Math.abs((sizes2.get(i).width *1.0/ (double) (sizes2.get(i).height) - lareltamano)) < 0.01) {
+                if (Math.abs((sizes2.get(i).width *1.0/ sizes2.get(i).height - lareltamano)) < 0.01) {
                     if (primera) {
                         size3 = sizes2.get(i);
                         primera = false;
