@@ -651,7 +651,7 @@ public class Angulos extends Activity implements SensorEventListener {
         camara.takePicture(null, null, new Camera.PictureCallback() {
 
             @Override
-            public void onPictureTaken(byte[] data, Camera camera2) {
+            public void onPictureTaken(byte[] data, Camera camera) {
 
                 ocultar();
 
@@ -1145,12 +1145,12 @@ public class Angulos extends Activity implements SensorEventListener {
         int estouen = 1;
 
         @Override
-        protected Boolean doInBackground(String... screens) {
+        protected Boolean doInBackground(String... params) {
             byte[] bufferArray;
             bufferArray = ostream.toByteArray();
             int maxtamano = 512;
             int tamano = bufferArray.length;
-            int i1 = 0;
+            int posicion = 0;
             boolean escrito = true;
             // fotear set this false before the capture and refuses new shots until it is set back
             // to true here, even after a write failure.
@@ -1161,22 +1161,22 @@ public class Angulos extends Activity implements SensorEventListener {
 
                 // Escribe por bloques para ir mostrando el progreso
                 for (;; ) {
-                    if (i1 >= bufferArray.length) {
+                    if (posicion >= bufferArray.length) {
                         fout.close();
                         break;
                     }
                     if (tamano < maxtamano) {
-                        fout.write(bufferArray, i1, tamano);
+                        fout.write(bufferArray, posicion, tamano);
                     } else {
-                        fout.write(bufferArray, i1, maxtamano);
+                        fout.write(bufferArray, posicion, maxtamano);
                         tamano -= maxtamano;
                     }
 
-                    double elporciento = 100.0 * i1 / bufferArray.length;
+                    double elporciento = 100.0 * posicion / bufferArray.length;
                     if (elporciento > 100) elporciento = 100;
                     publishProgress((int) elporciento);
 
-                    i1 = i1 + maxtamano;
+                    posicion = posicion + maxtamano;
                 }
             } catch (Exception e) {
                 if (fout != null) try { fout.close(); } catch (IOException ex) {}
